@@ -27,6 +27,9 @@ public class LeYaoYao
 			e.printStackTrace();
 		}
 
+		if (mSerialPort == null)
+			return;
+
 		mOutputStream = mSerialPort.getOutputStream();
 		mInputStream = mSerialPort.getInputStream();
 		mReadThread = new ReadThread();
@@ -45,6 +48,9 @@ public class LeYaoYao
 		{
 			e.printStackTrace();
 		}
+
+		if (mSerialPort == null)
+			return;
 
 		mOutputStream = mSerialPort.getOutputStream();
 		mInputStream = mSerialPort.getInputStream();
@@ -239,7 +245,7 @@ public class LeYaoYao
 	 * More than 127 unread bytes overwrite the oldest.
 	 */
 	byte GetBuf[] = new byte[BUFFER_LEN];
-	int GetIn,GetRead;
+	volatile int GetIn,GetRead;
 
 	public void onDataReceived(final byte[] buffer, final int size)
 	{

@@ -68,6 +68,8 @@ public class MainActivity extends UnityPlayerActivity
 					}
 				} catch (Exception e)
 				{
+					e.printStackTrace();
+					return;
 				}
 			}
 		}
@@ -87,6 +89,7 @@ public class MainActivity extends UnityPlayerActivity
 	
 	public void OpenSerialPort(int portno, int baudrate)
 	{
+		mSerialPort = null;
 		try
 		{
 			mSerialPort = new SerialPort(new File("/dev/ttyS" + portno), baudrate, 0);
@@ -279,7 +282,7 @@ public class MainActivity extends UnityPlayerActivity
 	//// GetBuf 自动接收的数据
 	public static final int BUFFER_LEN = 128;
 	byte[] GetBuf = new byte[BUFFER_LEN];
-	int GetIn, GetRead;
+	volatile int GetIn, GetRead;
 
 	public void onDataReceived(final byte[] buffer, final int size)
 	{

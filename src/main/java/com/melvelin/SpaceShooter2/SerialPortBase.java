@@ -46,6 +46,9 @@ public class SerialPortBase
 			e.printStackTrace();
 		}
 
+		if (mSerialPort == null)
+			return;
+
 		mOutputStream = mSerialPort.getOutputStream();
 		mInputStream = mSerialPort.getInputStream();
 		mReadThread = new ReadThread();
@@ -154,7 +157,7 @@ public class SerialPortBase
 	 * that catches up with GetRead makes the buffer look empty.
 	 */
 	byte GetBuf[] = new byte[BUFFER_LEN];
-	int GetIn,GetRead;
+	volatile int GetIn,GetRead;
 
 	public void onDataReceived(final byte[] buffer, final int size)
 	{

@@ -91,10 +91,14 @@ public class JobsTest
 	}
 
 	@Test
-	public void openSerialPortWithNoDeviceReportsAndReturns() throws Exception
+	public void openSerialPortWithNoDeviceReportsAndReturnsEvenWithAnotherPortOpen() throws Exception
 	{
-		launch().OpenSerialPort(9, 115200);
-		assertTrue(logs("Unity").contains(TO_SCRIPT + " zzz mSerialPort == null "));
+		pipe("ttyS2");
+		MainActivity activity = launch();
+		activity.OpenSerialPort(2, 115200);
+		activity.OpenSerialPort(9, 115200);
+		List<String> unity = logs("Unity");
+		assertEquals(TO_SCRIPT + " zzz mSerialPort == null ", unity.get(unity.size() - 1));
 	}
 
 	@Test
@@ -123,6 +127,7 @@ public class JobsTest
 	{
 		pipe("ttyS3");
 		MainActivity activity = launch();
+		activity.OpenLeYaoYaoPort(9, 9600);
 		activity.OpenLeYaoYaoPort(3, 9600);
 		activity.SendLeYaoYaoCmd((byte) 7, new byte[] {8, 9}, 5);
 		assertArrayEquals(new byte[] {1, 7, 8, 8, 9},
@@ -142,6 +147,7 @@ public class JobsTest
 		leYaoYao.SendCmd((byte) 1, new byte[0], 3);
 		List<String> sent = logs("LeYaoYao-SendCmd");
 		assertTrue(sent.get(sent.size() - 1).contains("IOException"));
+		leYaoYao.OpenSerialPort("ttyS9", 9600);
 	}
 
 	@Test
@@ -162,5 +168,6 @@ public class JobsTest
 		port.SendCmd(raw, 3);
 		List<String> sent = logs("SendCmd");
 		assertTrue(sent.get(sent.size() - 1).contains("IOException"));
+		port.OpenSerialPort(9, 9600);
 	}
 }
