@@ -182,7 +182,7 @@ public class LeYaoYao
 								sum ^= CmdBuf[1+i];
 							}
 							LYY_CmdStatue = 0;
-						    retBuf[0] = (byte) 1;
+						    retBuf[0] = 1;
 						    retBuf[1] = CmdBuf[3];
 						    retBuf[2] = (byte) CmdLen;
 							Outs += Integer.toHexString(CmdBuf[3]);

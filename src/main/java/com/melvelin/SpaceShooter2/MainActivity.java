@@ -260,7 +260,7 @@ public class MainActivity extends UnityPlayerActivity
 					// On a mismatch the frame is dropped and scanning goes on with the next byte.
 					if (XorSum == CmdBuf[i])
 					{
-						retBuf[0] = (byte) 1;
+						retBuf[0] = 1;
 						retBuf[1] = CmdBuf[0];
 						Outs += CmdBuf[0];
 						for (i = 0; i < CmdLen - 3; i++)
