@@ -95,7 +95,7 @@ public class SerialPortBase
 	{
 		UnityPlayer.UnitySendMessage("ScriptPoint", "LogErrorFromAndroid", " zzz SerialPortBase CheckCmd start ");
 		int Index = 0;
-		byte[] buf = new byte[1024];
+		byte[] buf = new byte[BUFFER_LEN];
 		while ( GetIn != GetRead )
 		{
 			buf[Index++] = Data();
